@@ -24,7 +24,7 @@ import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.logger.TSMediaPlayer;
-import com.dorbefen.locationmanager.b.PersistPermission;
+import com.dorbefen.locationmanager.b.a;
 import com.dorbefen.locationmanager.service.ActivityRecognitionService;
 import com.dorbefen.locationmanager.util.BackgroundTaskManager;
 import com.dorbefen.tslocationmanager.Application;
@@ -163,7 +163,7 @@ public class GeofenceHandler {
         }
 
         if (EventBus.getDefault().hasSubscriberForEvent(PersistEvent.class)) {
-            if (PersistPermission.getInstance().isGranted(context)) {
+            if (a.a().a(context)) {
                 EventBus.getDefault().post(new PersistEvent(context, location, config.getParams()));
             } else {
                 TSLog.logger.warn(TSLog.warn(Application.decodeString("")));
@@ -187,8 +187,8 @@ public class GeofenceHandler {
                             stopTaskDelayed(1000);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.decodeString("") + location));
             }
