@@ -340,7 +340,7 @@ public class CommandTask implements Runnable {
             builder.setLatitude(config.getDouble(Application.dEtApfEGz("")));
         }
         if (config.has(Application.dEtApfEGz(""))) {
-            builder.setLongitude((Double)config.get(Application.dEtApfEGz("")));
+            builder.setLongitude(config.getDouble(Application.dEtApfEGz("")));
         }
         if (config.has(Application.dEtApfEGz(""))) {
             builder.setRadius((float)config.getDouble(Application.dEtApfEGz("")));

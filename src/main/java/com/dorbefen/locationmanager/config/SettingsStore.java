@@ -179,7 +179,7 @@ public class SettingsStore {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             sdkSupported = true;
         }
-        return sdkSupported;
+        return Boolean.TRUE.equals(sdkSupported);
     }
 
     private static boolean getAlarmEnabled() {
@@ -362,19 +362,22 @@ public class SettingsStore {
 
             switch (meta.type) {
                 case 0:
-                    method = SettingsStore.class.getMethod(meta.setterName, String.class);
+                    method = SettingsStore.class.getDeclaredMethod(meta.setterName, String.class);
                     break;
                 case 1:
-                    method = SettingsStore.class.getMethod(meta.setterName, Integer.class);
+                    method = SettingsStore.class.getDeclaredMethod(meta.setterName, Integer.class);
                     break;
                 case 2:
-                    method = SettingsStore.class.getMethod(meta.setterName, Float.class);
+                    method = SettingsStore.class.getDeclaredMethod(meta.setterName, Float.class);
                     break;
                 case 4:
-                    method = SettingsStore.class.getMethod(meta.setterName, Long.class);
+                    method = SettingsStore.class.getDeclaredMethod(meta.setterName, Long.class);
                     break;
             }
-            return (method != null) ? method.invoke(SettingsStore.class, defaultValue) : meta.defaultValue;
+            if (method != null) {
+                method.invoke(SettingsStore.class, defaultValue);
+            }
+            return defaultValue;
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
@@ -385,7 +388,7 @@ public class SettingsStore {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
         }
-        return null;
+        return defaultValue;
     }
 
     /**

@@ -137,17 +137,16 @@ public class GeofenceHandler {
         // Now send the Geofence transition event.
         //
         for (Geofence geofence : event.getTriggeringGeofences()) {
-            // Skip when no records may be persisted.
-            if (config.getMaxRecordsToPersist() == 0) { continue; }
-
             TSGeofence tsGeofence = dao.find(geofence.getRequestId());
             if (tsGeofence == null) {
                 TSLog.logger.error(Application.decodeString("") + geofence.getRequestId());
+                stopTaskDelayed(1000);
                 continue;
             }
             TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
             GeofenceEvent gEvent = new GeofenceEvent(event, tsGeofence, tsLocation);
-            persistLocation(gEvent.getLocation());
+            // Persist nothing when no records may be persisted.
+            if (config.getMaxRecordsToPersist() == 0) { stopTaskDelayed(1000); } else { persistLocation(gEvent.getLocation()); }
             EventBus.getDefault().post(gEvent);
         }
     }

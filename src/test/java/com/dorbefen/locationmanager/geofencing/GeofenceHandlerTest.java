@@ -93,8 +93,14 @@ public class GeofenceHandlerTest {
     }
 
     @Test
-    public void nothingIsStoredWithNoRecordsToPersistOrPersistModeNone() throws Exception {
-        assertEquals(0, enter(new JSONObject("{\"maxRecordsToPersist\": 0}")));
+    public void noRecordsToPersistOrPersistModeNoneStoresNothingButTheEventIsPosted() throws Exception {
+        EventBus.getDefault().register(this);
+        try {
+            assertEquals(0, enter(new JSONObject("{\"maxRecordsToPersist\": 0}")));
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+        assertTrue(events.get(1) instanceof GeofenceEvent);
         assertEquals(0, enter(new JSONObject("{\"maxRecordsToPersist\": -1, \"persistMode\": \"none\"}")));
     }
 
