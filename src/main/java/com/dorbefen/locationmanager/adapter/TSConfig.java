@@ -126,11 +126,12 @@ public class TSConfig {
 
     /**
      * By persistMode: "all", "location", "geofence" or "none". A location that carries a geofence counts as a geofence.
+     * Nothing is persisted when maxRecordsToPersist is 0.
      */
     public boolean shouldPersist(TSLocation location) {
         String persistMode = values.optString("persistMode", "all");
         String kind = location.toJson().has("geofence") ? "geofence" : "location";
-        return persistMode.equals("all") || persistMode.equals(kind);
+        return getMaxRecordsToPersist() != 0 && (persistMode.equals("all") || persistMode.equals(kind));
     }
 
     public void setPluginForEvent(int event, String plugin) {

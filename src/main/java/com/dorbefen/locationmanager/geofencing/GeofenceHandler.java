@@ -145,8 +145,7 @@ public class GeofenceHandler {
             }
             TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
             GeofenceEvent gEvent = new GeofenceEvent(event, tsGeofence, tsLocation);
-            // Persist nothing when no records may be persisted.
-            if (config.getMaxRecordsToPersist() == 0) { stopTaskDelayed(1000); } else { persistLocation(gEvent.getLocation()); }
+            persistLocation(gEvent.getLocation());
             EventBus.getDefault().post(gEvent);
         }
     }
