@@ -129,7 +129,7 @@ public class CommandTask implements Runnable {
         try {
             // Actions
             if (command.equalsIgnoreCase(Application.dEtApfEGz(""))) {
-                stop2();
+                stop();
             } else if (command.equalsIgnoreCase(Application.dEtApfEGz(""))) {
                 setTrackingMode(1);
             } else if (command.equalsIgnoreCase(Application.dEtApfEGz(""))) {
@@ -141,19 +141,19 @@ public class CommandTask implements Runnable {
 
             // Geofences
             } else if (command.equalsIgnoreCase(Application.dEtApfEGz(""))) {
-                addGeofence2();
+                addGeofence();
             } else if (command.equalsIgnoreCase(Application.dEtApfEGz(""))) {
-                addGeofences2();
+                addGeofences();
             } else if (command.equalsIgnoreCase(Application.dEtApfEGz(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (command.equalsIgnoreCase(Application.dEtApfEGz(""))) {
-                removeGeofences2();
+                removeGeofences();
 
             // Logs
             } else if (command.equalsIgnoreCase(Application.dEtApfEGz(""))) {
                 uploadLog();
             } else if (command.equalsIgnoreCase(Application.dEtApfEGz(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
                 callback.onError(new CommandException(Application.dEtApfEGz("")  + command));
             }
@@ -163,7 +163,7 @@ public class CommandTask implements Runnable {
     }
 
     // Commands
-    private void stop2() throws CommandException {
+    private void stop() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).stop(new TSCallback() {
             @Override public void onSuccess() {
                 callback.onSuccess();
@@ -174,7 +174,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkArgumentType(JSONObject.class);
         try {
             BackgroundGeolocation.getInstance(getContext()).addGeofence(parseGeofence((JSONObject) argument));
@@ -184,7 +184,7 @@ public class CommandTask implements Runnable {
         }
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         checkArgumentType(JSONArray.class);
         JSONArray geofenceData = (JSONArray) argument;
 
@@ -208,7 +208,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkArgumentType(String.class);
 
         String identifier = String.valueOf(argument);
@@ -223,7 +223,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (argument == null) {
             argument = new JSONArray();
         }
@@ -305,7 +305,7 @@ public class CommandTask implements Runnable {
         }
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).destroyLog(new TSCallback() {
             @Override public void onSuccess() {
                 callback.onSuccess();
