@@ -146,20 +146,15 @@ public class a {
         Method noArgMethod;
         Method factoryMethod;
         Object instance;
-        Context parentContext = context;
 
         try {
             Class<?> classObject = Class.forName(pluginName);
 
             // Look up the static method that takes a Context and returns the instance
-            Class<?>[] types1 = {Context.class};
-            factoryMethod = classObject.getMethod(Application.dEtApfEGz(""), types1);
+            factoryMethod = classObject.getMethod(Application.dEtApfEGz(""), Context.class);
             // Look up the no-argument method, then invoke both
-            String methodName = Application.dEtApfEGz("");
-            Class<?>[] types = {};
-            noArgMethod = classObject.getMethod(methodName, types);
-            Object[] starupArgs =  {parentContext};
-            instance = factoryMethod.invoke(classObject, starupArgs);
+            noArgMethod = classObject.getMethod(Application.dEtApfEGz(""));
+            instance = factoryMethod.invoke(classObject, context);
             noArgMethod.invoke(instance);
 
         } catch (ClassNotFoundException cnfe) {
@@ -195,9 +190,7 @@ public class a {
         while(iter.hasNext()) {
             String key = iter.next();
             try {
-                Object value = obj.getInt(key);
-                Integer eventId = (Integer) value;
-                b(ctx, d.get(eventId));
+                b(ctx, d.get(obj.getInt(key)));
             } catch (JSONException jse) {
                 // Something went wrong!
                 TSLog.logger.debug(jse.getMessage(), jse);
