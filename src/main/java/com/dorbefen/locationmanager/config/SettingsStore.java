@@ -350,12 +350,12 @@ public class SettingsStore {
         return value;
     }
 
-    private static Object applyMethodValue(Object defaultValue, Setting meta) {
-        if (defaultValue == null) {
-            defaultValue = meta.defaultValue;
+    private static Object applyMethodValue(Object value, Setting meta) {
+        if (value == null) {
+            value = meta.defaultValue;
         }
         if (meta.setterName == null) {
-            return defaultValue;
+            return value;
         }
         try {
             Method method = null;
@@ -375,9 +375,9 @@ public class SettingsStore {
                     break;
             }
             if (method != null) {
-                method.invoke(SettingsStore.class, defaultValue);
+                method.invoke(SettingsStore.class, value);
             }
-            return defaultValue;
+            return value;
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
@@ -388,7 +388,7 @@ public class SettingsStore {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
         }
-        return defaultValue;
+        return value;
     }
 
     /**
@@ -473,26 +473,26 @@ public class SettingsStore {
         requestCode = value;
     }
 
-    private static void writePreference(Object defaultValue, Setting meta, SharedPreferences.Editor editor) {
+    private static void writePreference(Object value, Setting meta, SharedPreferences.Editor editor) {
         switch (meta.type) {
             case 3:
-                editor.putBoolean(meta.key, (boolean) defaultValue);
+                editor.putBoolean(meta.key, (boolean) value);
                 break;
             case 1:
-                editor.putInt(meta.key, (int) defaultValue);
+                editor.putInt(meta.key, (int) value);
                 break;
             case 4:
-                editor.putLong(meta.key, (long) defaultValue);
+                editor.putLong(meta.key, (long) value);
                 break;
             case 2:
-                editor.putFloat(meta.key, (float) defaultValue);
+                editor.putFloat(meta.key, (float) value);
                 break;
             case 0:
-                editor.putString(meta.key, (defaultValue != null) ? defaultValue.toString() : null);
+                editor.putString(meta.key, (value != null) ? value.toString() : null);
                 break;
             case 5:
             case 6:
-                editor.putString(meta.key, defaultValue.toString());
+                editor.putString(meta.key, value.toString());
                 break;
         }
     }
@@ -833,15 +833,15 @@ public class SettingsStore {
     }
 
     private static void logSettings() {
-        StringBuffer settings = new StringBuffer(4096);
-        settings.append(TSLog.header(Application.decode("")));
+        StringBuffer log = new StringBuffer(4096);
+        log.append(TSLog.header(Application.decode("")));
         try {
-            settings.append(toJsonObject().toString(2));
+            log.append(toJsonObject().toString(2));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        settings.append(Application.decode(""));
-        TSLog.logger.info(settings.toString());
+        log.append(Application.decode(""));
+        TSLog.logger.info(log.toString());
     }
 
     private static boolean isBatteryOptimized() {
