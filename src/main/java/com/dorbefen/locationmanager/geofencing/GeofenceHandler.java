@@ -173,7 +173,7 @@ public class GeofenceHandler {
             }
             // Save the location to DB as per normal
             if (LocationDAO.getInstance(context).persist(location)) {
-                if (TSConfig.getInstance(context).getAutoSync()) {
+                if (config.getAutoSync()) {
                     BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override
                         public void onSuccess(List<LocationModel> locations) {
