@@ -377,7 +377,6 @@ public class SettingsStore {
             if (method != null) {
                 method.invoke(SettingsStore.class, value);
             }
-            return value;
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
